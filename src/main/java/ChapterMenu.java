@@ -58,14 +58,14 @@ public class ChapterMenu implements CommandListener  {
       //接下来为章节数
       int number=0;
       if(chapterCount>0){
-        // Rejected entries leave their slot null; chapterCount below counts only the accepted
-        // ones.
+        // Accepted entries fill the array from 0 up, in their order; chapterCount below counts
+        // only them.
         chapters=new Chapter[chapterCount];
         for(int i=0;i<chapterCount;i++){
           Chapter chap=new Chapter();
           //解析成功（文件名不为空且长度大于0）才加入
           if(chap.parse(in.readUTF(),i)){
-            chapters[i]=chap;
+            chapters[number]=chap;
             number++;
           }
         }
@@ -135,13 +135,14 @@ public class ChapterMenu implements CommandListener  {
       Chapter chap=null;
       Displayable back;
       // Bookmark names carry the leading slash added by Chapter.parse, as chap.name does. With no
-      // match, the loop leaves chap at the last chapter.
+      // match, chap stays null and the first chapter opens.
       if(chapterCount!=1){
         //得到书签的文件
         for(int j=0;j<chapterCount;j++){
-          chap=chapters[j];
-          if(chap.name.equals(PositionStore.chapterName))
+          if(chapters[j].name.equals(PositionStore.chapterName)){
+            chap=chapters[j];
             break;
+          }
         }
         if(chap==null)
           chap=chapters[0];//第一个文件

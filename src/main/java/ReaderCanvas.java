@@ -181,9 +181,8 @@ class ReaderCanvas extends Canvas implements CommandListener{
     this.repaint();
     //设置位置记录器
     this.flipCount++;
-    // The counter reaches 16 before saving, so the bookmark is written on every 16th forward flip.
-    // prevPage never saves.
-    if(this.flipCount>15){
+    // The bookmark is written on every 15th forward flip. prevPage never saves.
+    if(this.flipCount>=15){
       this.flipCount = 0;     //每翻15页进行一次记录
       PositionStore.chapterName = this.reader.getFileName();
       PositionStore.chapterIndex = this.currentPage.startPosition;
