@@ -97,7 +97,6 @@ public class JavaBookTest {
     PositionStore.chapterName = name;
     PositionStore.chapterIndex = index;
     PositionStore.save();
-    loadBookmark();
   }
 
   /** Loads the bookmark as a new VM would, with none in memory. */
