@@ -324,11 +324,15 @@ public class BookReader {
       //每次最多跳过2000字节
       int number = i <= 2000 ? i : 2000;
       // skip may return fewer bytes than asked, so the loop repeats, at most 2000 per call, until
-      // all are skipped.
-      i -= stream.skip(number);
+      // all are skipped or skip returns 0 at the end of the stream; position counts only the bytes
+      // skipped.
+      long skipped = stream.skip(number);
+      if(skipped<=0)
+        break;
+      i -= skipped;
     }
     //更新当前位置
-    position = position + bytes;
+    position = position + bytes - i;
   }
   /**
    * 关闭输入流

@@ -39,7 +39,7 @@ public class PositionStore {
     byte data[] = null;
     try{
       r = RecordStore.openRecordStore("ExitPosition", true);
-      // With no record, the static fields keep their current values.
+      // With no record, the store is closed and the static fields keep their current values.
       if( r.getNumRecords() >= 1 ){
         //获取第一条记录
         data = r.getRecord(1);
@@ -54,7 +54,8 @@ public class PositionStore {
           chapterName=null;
           chapterIndex=0;
         }
-      }
+      }else
+        r.closeRecordStore();
     }catch( RecordStoreException e) {
       chapterIndex=0;
       chapterName=null;

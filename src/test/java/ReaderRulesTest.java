@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.microedition.lcdui.List;
 
@@ -63,8 +65,8 @@ public class ReaderRulesTest {
     assertEquals(starts[3] - 5 * 31 / 2 * 2, reader.prevPage().startPosition);
   }
 
-  @Test
-  public void seekLandsOnAnEvenByteInsideTheFileAndClearsHistory() {
+  @Test(timeout = 20000)
+  public void seekLandsOnAnEvenByteInsideTheFileAndClearsHistory() throws Exception {
     BookReader reader = reader(0, 5, 31, 5 * 33 * 2);
     assertEquals(0, reader.seekPage(-5).startPosition);
     assertEquals(0, reader.prevPage().startPosition);
@@ -73,6 +75,24 @@ public class ReaderRulesTest {
     reader.nextPage();
     reader.seekPage(3000);
     assertEquals(3000 - 5 * 31 / 2 * 2, reader.prevPage().startPosition);
+    // An index size past the file's end: a chapter in a jar, whose stream skips nothing at the end,
+    // opens at the end instead of hanging.
+    File jar = this.folder.newFile("book.jar");
+    JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+    out.putNextEntry(new JarEntry("1"));
+    out.write("灯塔".getBytes("UTF-16LE"));
+    out.close();
+    URL[] path = {jar.toURI().toURL(), ChapterMenu.class.getProtectionDomain().getCodeSource().getLocation()};
+    ClassLoader loader = new URLClassLoader(path, null);
+    Class<?> chapterClass = loader.loadClass("Chapter");
+    Object chapter = chapterClass.newInstance();
+    chapterClass.getMethod("parse", String.class, int.class).invoke(chapter, "1,6000,灯塔", 0);
+    Class<?> readerClass = loader.loadClass("BookReader");
+    Object far = readerClass.getConstructor(chapterClass).newInstance(chapter);
+    assertEquals(true, readerClass.getMethod("open").invoke(far));
+    Object page = readerClass.getMethod("seekPage", int.class).invoke(far, 5000);
+    assertEquals(4, page.getClass().getField("startPosition").get(page));
+    assertEquals("\n***本章名字***\n灯塔\n***本章结束***\n", page.getClass().getField("text").get(page));
   }
 
   @Test
