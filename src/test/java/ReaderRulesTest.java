@@ -35,6 +35,13 @@ public class ReaderRulesTest {
     return reader;
   }
 
+  /** A class loader for the project's classes that finds resources in first before the shipped book. */
+  private static ClassLoader loaderReadingFirst(File first) throws Exception {
+    URL[] path = {first.toURI().toURL(), ChapterMenu.class.getProtectionDomain().getCodeSource().getLocation(),
+        List.class.getProtectionDomain().getCodeSource().getLocation()};
+    return new URLClassLoader(path, null);
+  }
+
   @Test
   public void pagesBreakAtColumnsAndLinesAndEndWithTheHeader() {
     // lineChars - 1 = 9 columns: a wide character takes two, the space one.
@@ -82,8 +89,7 @@ public class ReaderRulesTest {
     out.putNextEntry(new JarEntry("1"));
     out.write("灯塔".getBytes("UTF-16LE"));
     out.close();
-    URL[] path = {jar.toURI().toURL(), ChapterMenu.class.getProtectionDomain().getCodeSource().getLocation()};
-    ClassLoader loader = new URLClassLoader(path, null);
+    ClassLoader loader = loaderReadingFirst(jar);
     Class<?> chapterClass = loader.loadClass("Chapter");
     Object chapter = chapterClass.newInstance();
     chapterClass.getMethod("parse", String.class, int.class).invoke(chapter, "1,6000,灯塔", 0);
@@ -123,9 +129,7 @@ public class ReaderRulesTest {
       out.writeUTF(s);
     out.close();
     // ChapterMenu reads "0" through its own class loader, so it is loaded again with dir first.
-    URL[] path = {dir.toURI().toURL(), ChapterMenu.class.getProtectionDomain().getCodeSource().getLocation(),
-        List.class.getProtectionDomain().getCodeSource().getLocation()};
-    Class<?> menu = new URLClassLoader(path, null).loadClass("ChapterMenu");
+    Class<?> menu = loaderReadingFirst(dir).loadClass("ChapterMenu");
     assertEquals(2, menu.getMethod("getCount").invoke(menu.newInstance()));
     Object[] loaded = (Object[]) menu.getField("chapters").get(null);
     assertEquals("二", loaded[0].getClass().getField("title").get(loaded[0]));
