@@ -153,7 +153,7 @@ public class ChapterMenu implements CommandListener  {
         back=this.previous;//返回到起始界面
       }
       //跳入该文件
-      if(openChapter(chap,back,PositionStore.chapterIndex)!=true)
+      if(openChapter(chap,back,PositionStore.chapterPosition)!=true)
         display.setCurrent(list);
     }
   }

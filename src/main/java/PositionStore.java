@@ -7,11 +7,11 @@ import javax.microedition.rms.RecordStoreException;
  * 
  */
 public class PositionStore {
-  public static int chapterIndex; //章节位置
+  public static int chapterPosition; //章节位置
   public static String chapterName;  //章节名字
   
   public PositionStore(){
-    chapterIndex=0;
+    chapterPosition=0;
     chapterName=null;
   }
   /**
@@ -19,8 +19,8 @@ public class PositionStore {
    */
   public static void save(){
     try{  
-      // Stored as "name,index" in the platform default encoding.
-      byte data[] = new String(chapterName+","+chapterIndex).getBytes();  
+      // Stored as "name,position" in the platform default encoding.
+      byte data[] = new String(chapterName+","+chapterPosition).getBytes();  
       RecordStore r = RecordStore.openRecordStore("ExitPosition", true);//以"ExitPosition"命名的记录存储
       // Only record 1 is used: it is overwritten once it exists, and added otherwise.
       if( r.getNumRecords() >= 1 )
@@ -49,15 +49,15 @@ public class PositionStore {
         int startIndex = all.indexOf(',');//读取章节文件名
         if(startIndex != -1){          
           chapterName=all.substring(0,startIndex);
-          chapterIndex=Integer.parseInt(all.substring(startIndex+1));
+          chapterPosition=Integer.parseInt(all.substring(startIndex+1));
         }else{
           chapterName=null;
-          chapterIndex=0;
+          chapterPosition=0;
         }
       }else
         r.closeRecordStore();
     }catch( RecordStoreException e) {
-      chapterIndex=0;
+      chapterPosition=0;
       chapterName=null;
     }
   }

@@ -151,7 +151,7 @@ class ReaderCanvas extends Canvas implements CommandListener{
     //保存位置并关闭文件
     PositionStore.chapterName = this.reader.getFileName();
     // The bookmark is the start of the page on screen, saved before the reader closes.
-    PositionStore.chapterIndex = this.currentPage.startPosition;
+    PositionStore.chapterPosition = this.currentPage.startPosition;
     PositionStore.save();
     this.reader.close();
     //返回列表位置，将列表选择位置定位到所返回的章节
@@ -185,7 +185,7 @@ class ReaderCanvas extends Canvas implements CommandListener{
     if(this.flipCount>=15){
       this.flipCount = 0;     //每翻15页进行一次记录
       PositionStore.chapterName = this.reader.getFileName();
-      PositionStore.chapterIndex = this.currentPage.startPosition;
+      PositionStore.chapterPosition = this.currentPage.startPosition;
       PositionStore.save();
     }
   }

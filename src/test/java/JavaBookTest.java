@@ -39,7 +39,7 @@ public class JavaBookTest {
     System.setProperty("java.awt.headless", "true");
     // A new VM holds no bookmark in memory; this one keeps PositionStore's statics across tests.
     PositionStore.chapterName = null;
-    PositionStore.chapterIndex = 0;
+    PositionStore.chapterPosition = 0;
     MIDlet previous = MIDletBridge.getCurrentMIDlet();
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "JavaBook"});
     for (int wait = 0; wait < 500 && this.display == null; wait++) {
@@ -93,16 +93,16 @@ public class JavaBookTest {
     return (Page) page.get(this.display.getCurrent());
   }
 
-  private static void storeBookmark(String name, int index) {
+  private static void storeBookmark(String name, int position) {
     PositionStore.chapterName = name;
-    PositionStore.chapterIndex = index;
+    PositionStore.chapterPosition = position;
     PositionStore.save();
   }
 
   /** Loads the bookmark as a new VM would, with none in memory. */
   private static void loadBookmark() {
     PositionStore.chapterName = null;
-    PositionStore.chapterIndex = 0;
+    PositionStore.chapterPosition = 0;
     PositionStore.load();
   }
 
@@ -199,7 +199,7 @@ public class JavaBookTest {
     assertEquals(1, list.getSelectedIndex());
     loadBookmark();
     assertEquals("/2", PositionStore.chapterName);
-    assertEquals(shown.startPosition, PositionStore.chapterIndex);
+    assertEquals(shown.startPosition, PositionStore.chapterPosition);
   }
 
   @Test
@@ -210,10 +210,10 @@ public class JavaBookTest {
     for (int flip = 1; flip < 15; flip++)
       key(Canvas.DOWN);
     loadBookmark();
-    assertEquals(1000, PositionStore.chapterIndex);
+    assertEquals(1000, PositionStore.chapterPosition);
     Page fifteenth = key(Canvas.DOWN);
     loadBookmark();
-    assertEquals(fifteenth.startPosition, PositionStore.chapterIndex);
+    assertEquals(fifteenth.startPosition, PositionStore.chapterPosition);
   }
 
   @Test
@@ -247,12 +247,12 @@ public class JavaBookTest {
     store.closeRecordStore();
     loadBookmark();
     assertEquals("/2", PositionStore.chapterName);
-    assertEquals(344, PositionStore.chapterIndex);
+    assertEquals(344, PositionStore.chapterPosition);
     store = RecordStore.openRecordStore("ExitPosition", false);
     store.setRecord(1, "/2".getBytes(), 0, 2);
     store.closeRecordStore();
     PositionStore.load();
     assertNull(PositionStore.chapterName);
-    assertEquals(0, PositionStore.chapterIndex);
+    assertEquals(0, PositionStore.chapterPosition);
   }
 }
