@@ -37,7 +37,7 @@ public class ChapterMenu implements CommandListener  {
   private Command readCommand;
   private Command backCommand;
   
-  private ReaderCanvas reader;
+  private ReaderCanvas canvas;
   
   /**
    * 构造函数，读入配置文件
@@ -196,9 +196,9 @@ public class ChapterMenu implements CommandListener  {
     BookReader reader=new BookReader(chap);
     //如果打开成功则进行显示。
     if(reader.open()){
-      this.reader=new ReaderCanvas();
-      this.reader.setReader(reader);
-      this.reader.start(this.display,previous,startPosition);
+      this.canvas=new ReaderCanvas();
+      this.canvas.setReader(reader);
+      this.canvas.start(this.display,previous,startPosition);
       return true;
     }
     return false;
