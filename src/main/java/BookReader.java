@@ -208,17 +208,17 @@ public class BookReader {
    */
   private Page findCached(int startPosition){
     boolean found=false;
-    Page index=null;
+    Page cached=null;
     for(int i=0;i<pageCache.size();i++){
-      index=(Page)pageCache.elementAt(i);
-      if(index.startPosition==startPosition){
+      cached=(Page)pageCache.elementAt(i);
+      if(cached.startPosition==startPosition){
         found=true;
         break;
       }
     }
     if(found)
       //找到,则返回
-      return index.copy();
+      return cached.copy();
     else
       return null;
   }
@@ -371,27 +371,27 @@ public class BookReader {
       while(index<pageBytes && columns<lineChars-1){
         try{
           //先读低位再读高位
-          byte lowBit = stream.readByte();
+          byte lowByte = stream.readByte();
           // Text is UTF-16 little-endian, low byte first.
-          byte highBit = stream.readByte();
+          byte highByte = stream.readByte();
           //整个字节长度
           page.byteLength += 2;
           //如果是回车符,则忽略本字符
-          if((lowBit == '\r') && (highBit == 0)){
+          if((lowByte == '\r') && (highByte == 0)){
             // Carriage returns are consumed and counted in byteLength but not stored, so
             // startPosition + byteLength still marks the next page.
             continue;
           }
           //将高低位都放入字节流
-          buffer[index++] = lowBit;
-          buffer[index++] = highBit;
+          buffer[index++] = lowByte;
+          buffer[index++] = highByte;
           //列数++
           columns += 1;
           //  双字节字符,列数++
-          if(highBit!=0) 
+          if(highByte!=0) 
             columns += 1;
           //换行
-          if((lowBit=='\n') && (highBit==0)){
+          if((lowByte=='\n') && (highByte==0)){
             //此行列数为1，为空行
             if(columns==1)
               isEmpty=true;
