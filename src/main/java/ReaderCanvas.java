@@ -299,14 +299,13 @@ class ReaderCanvas extends Canvas implements CommandListener{
     //text的当前索引位置
     int index=0;
     //行计数
-    int lineCount=0;
+    int line=0;
     //取字符串中的一行
 
     String s = currentPage.text;
-    // The local lineCount shadows the field; this.lineCount is the page's line capacity.
     int len = s.length();
     //两个条件：字符是否到头，行数是否到头
-    while(index<len && lineCount<this.lineCount) {
+    while(index<len && line<this.lineCount) {
       //列数为0
       int columnCount=0;
       //将某行取出
@@ -335,9 +334,9 @@ class ReaderCanvas extends Canvas implements CommandListener{
       if(lineBuffer.length()>0){
         // A line holding only a line break draws nothing and takes no line, just as readPage does
         // not count it.
-        graphics.drawString(lineBuffer.toString(), this.leftMargin, topMargin + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(lineBuffer.toString(), this.leftMargin, topMargin + line * lineHeight, Graphics.TOP | Graphics.LEFT);
         //是否换行
-        lineCount += 1;
+        line += 1;
       }
     }
   }
