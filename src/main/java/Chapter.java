@@ -41,7 +41,7 @@ public class Chapter {
       name="/"+name;
       // Untitled chapters get their 1-based position, e.g. index 0 gives "[1]".
       if(title==null || title.length()==0)
-        title="["+new Integer(index+1).toString()+"]";
+        title="["+(index+1)+"]";
       return true;
     }
     return false;

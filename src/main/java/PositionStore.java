@@ -20,7 +20,7 @@ public class PositionStore {
   public static void save(){
     try{  
       // Stored as "name,position" in the platform default encoding.
-      byte data[] = new String(chapterName+","+chapterPosition).getBytes();  
+      byte data[] = (chapterName+","+chapterPosition).getBytes();  
       RecordStore r = RecordStore.openRecordStore("ExitPosition", true);//以"ExitPosition"命名的记录存储
       // Only record 1 is used: it is overwritten once it exists, and added otherwise.
       if( r.getNumRecords() >= 1 )

@@ -155,10 +155,9 @@ class ReaderCanvas extends Canvas implements CommandListener{
     PositionStore.save();
     this.reader.close();
     //返回列表位置，将列表选择位置定位到所返回的章节
-    int fileLength = PositionStore.chapterName.length();
     // Assumes the file name is "/" followed by the chapter's 1-based list position, e.g. "/3"
     // selects item 2. A non-numeric name makes parseInt throw NumberFormatException.
-    int fileNumber = Integer.parseInt(PositionStore.chapterName.substring(1,fileLength))-1;
+    int fileNumber = Integer.parseInt(PositionStore.chapterName.substring(1))-1;
     this.display.setCurrent(this.previous);
     ChapterMenu.list.setSelectedIndex(fileNumber,true);
   }
