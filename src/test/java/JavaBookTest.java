@@ -238,7 +238,7 @@ public class JavaBookTest {
   }
 
   @Test
-  public void positionStoreKeepsNameAndIndexInOneRecord() throws Exception {
+  public void positionStoreKeepsNameAndPositionInOneRecord() throws Exception {
     storeBookmark("/3", 12);
     storeBookmark("/2", 344);
     RecordStore store = RecordStore.openRecordStore("ExitPosition", false);
